@@ -377,7 +377,6 @@ public class FingerprintLockScreen extends Activity implements View.OnTouchListe
 	    				if (settingsGeneralVibrate) vib.vibrate(30);
 	    				// Play sound
 	    				if (settingsGeneralSound) mp = MediaPlayer.create(getApplicationContext(), R.raw.maleaccessgranted);
-	    				isOutput = false;
 	    			} else {
 	    				// Reset result back to scanner after 2.5 seconds
 	    				handler.postDelayed(new Runnable(){

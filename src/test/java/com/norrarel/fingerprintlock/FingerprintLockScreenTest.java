@@ -141,7 +141,12 @@ public class FingerprintLockScreenTest {
 		assertTrue(scanner(lock).contains("drawable/access_granted"));
 		assertEquals(30, vibration(lock));
 		assertEquals(R.raw.maleaccessgranted, sound());
-		idleFor(1900);
+		// A touch while the granted result shows starts no new scan.
+		idleFor(1000);
+		touch(lock, R.id.ivFingerprintscanner, DOWN);
+		assertEquals(text(R.string.fingerprintlockscreen_message_granted), status(lock));
+		assertTrue(scanner(lock).contains("drawable/access_granted"));
+		idleFor(900);
 		assertFalse(lock.isFinishing());
 		assertQuits(() -> idleFor(100));
 		assertTrue(lock.isFinishing());
