@@ -25,7 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class AboutTest {
 
-	// Job 9
 	@Test
 	public void aboutShowsNameVersionAndTextAndItsMenuOpensLinksAndDialogs() throws Exception {
 		Activity lock = launch().get();

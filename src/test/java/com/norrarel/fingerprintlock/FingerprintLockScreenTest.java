@@ -53,7 +53,6 @@ public class FingerprintLockScreenTest {
 
 	private static final int DOWN = MotionEvent.ACTION_DOWN, UP = MotionEvent.ACTION_UP;
 
-	// Job 1
 	@Test
 	public void startShowsTheLockScreenFullScreenWithTitleStatusScannerAndAds() throws Exception {
 		FingerprintLockScreen lock = (FingerprintLockScreen) launch().get();
@@ -74,7 +73,6 @@ public class FingerprintLockScreenTest {
 		assertEquals(View.VISIBLE, lock.findViewById(R.id.llAdMob).getVisibility());
 	}
 
-	// Job 2
 	@Test
 	public void holdingTheScannerScansAnalyzesAndDeniesThenWaitsForTheNextScan() throws Exception {
 		Activity lock = launch().get();
@@ -102,7 +100,6 @@ public class FingerprintLockScreenTest {
 		assertEquals(text(R.string.fingerprintlockscreen_message_scanning), status(lock));
 	}
 
-	// Job 3
 	@Test
 	public void lettingGoDuringTheScanAbortsItAndANewScanCanStart() throws Exception {
 		Activity lock = launch().get();
@@ -124,7 +121,6 @@ public class FingerprintLockScreenTest {
 		awaitStatus(lock, R.string.fingerprintlockscreen_message_analyze, 1950, 2100);
 	}
 
-	// Job 4
 	@Test
 	public void tappingTheTitleFlipsTheOutcomeAndGrantedQuits() throws Exception {
 		final Activity lock = launch().get();
@@ -152,7 +148,6 @@ public class FingerprintLockScreenTest {
 		assertTrue(lock.isFinishing());
 	}
 
-	// Job 5
 	@Test
 	public void backAsksWhetherToQuitAndYesQuits() throws Exception {
 		final Activity lock = launch().get();
@@ -168,7 +163,6 @@ public class FingerprintLockScreenTest {
 		assertTrue(lock.isFinishing());
 	}
 
-	// Job 6
 	@Test
 	public void startCounterShowsHelpFirstAndTheRateDialogAtTenAndTwentyFive() throws Exception {
 		SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("app_prefs", Context.MODE_PRIVATE);
@@ -201,7 +195,6 @@ public class FingerprintLockScreenTest {
 		assertNull(shadowOf(lock).getNextStartedActivity());
 	}
 
-	// Job 7
 	@Test
 	public void menuOpensSettingsAboutAndTheMarketLinks() throws Exception {
 		Activity lock = launch().get();
@@ -216,7 +209,6 @@ public class FingerprintLockScreenTest {
 		assertViewIntent(lock, R.string.app_marketlink);
 	}
 
-	// Job 10
 	@Test
 	public void madvertiseLoadShowsOneAdContainerAtATime() throws Exception {
 		FingerprintLockScreen lock = (FingerprintLockScreen) launch().get();
@@ -231,7 +223,6 @@ public class FingerprintLockScreenTest {
 		assertEquals(View.VISIBLE, mob.getVisibility());
 	}
 
-	// Job 11
 	@Test
 	public void leavingFreesTheScannerAndReturningRebuildsIt() throws Exception {
 		ActivityController<? extends Activity> controller = launch();

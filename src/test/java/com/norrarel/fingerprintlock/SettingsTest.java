@@ -30,7 +30,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
-	// Job 8
 	@Test
 	public void clearingVibrateAndSoundAndTickingBackTakeEffectOnTheLockScreen() throws Exception {
 		ActivityController<? extends Activity> lockScreen = launch();
