@@ -22,9 +22,9 @@ public class About extends Activity {
 
 	private static final String APP_TAG = "com.norrarel.nakedscanner";
 	private TextView tvTitle, tvVersion, tvContent;
-	private DisplayMetrics getDisplay = new DisplayMetrics();
-	private float getDisplayScale;
-	private int getDisplayWidth, getDisplayHeight;
+	private DisplayMetrics displayMetrics = new DisplayMetrics();
+	private float displayScale;
+	private int displayWidth, displayHeight;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -44,10 +44,10 @@ public class About extends Activity {
 
 		super.onResume();
 		Log.i(APP_TAG, "onResume about");
-		getWindowManager().getDefaultDisplay().getMetrics(getDisplay);
-		getDisplayWidth = getDisplay.widthPixels;
-		getDisplayHeight = getDisplay.heightPixels; 
-		getDisplayScale = (float) getDisplayWidth / (float) 640;
+		getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
+		displayWidth = displayMetrics.widthPixels;
+		displayHeight = displayMetrics.heightPixels; 
+		displayScale = (float) displayWidth / (float) 640;
 
 		// Views are looked up and filled on every resume, not once in onCreate, so the texts are
 		// set again each time the screen returns.

@@ -57,11 +57,11 @@ public class FingerprintLockScreen extends Activity implements View.OnTouchListe
     private LinearLayout llAdMad = null;
     
     // Graphics
-    private DisplayMetrics getDisplay = new DisplayMetrics();
+    private DisplayMetrics displayMetrics = new DisplayMetrics();
     public Typeface fontRobotRegular = null;
-    private float getDisplayScale = 0;
-	private int getDisplayHeight = 0;
-	private int getDisplayWidth = 0;
+    private float displayScale = 0;
+	private int displayHeight = 0;
+	private int displayWidth = 0;
 
     // Widgets
 	private TextView tvStatus = null;
@@ -129,12 +129,12 @@ public class FingerprintLockScreen extends Activity implements View.OnTouchListe
    	   isRunning = true;
 
    	   // Get graphics metrics
-   	   getWindowManager().getDefaultDisplay().getMetrics(getDisplay);
-   	   getDisplayWidth = getDisplay.widthPixels;
-   	   getDisplayHeight = getDisplay.heightPixels;
+   	   getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
+   	   displayWidth = displayMetrics.widthPixels;
+   	   displayHeight = displayMetrics.heightPixels;
    	   // Layout sizes are designed for a 480 px wide screen. On a 720 px wide display the scale is
    	   // 1.5, giving a 300 x 405 scanner.
-   	   getDisplayScale = ((float) getDisplayWidth) / 480;
+   	   displayScale = ((float) displayWidth) / 480;
 
    	// Read settings
    	   SharedPreferences prefsSettings = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
@@ -177,8 +177,8 @@ public class FingerprintLockScreen extends Activity implements View.OnTouchListe
 	   // Init the widget <ImageView>
 	   ivFingerprintscanner = (ImageView) findViewById(R.id.ivFingerprintscanner);
 	   // Init dimension 
-	   ivFingerprintscannerWidth = (int) (200 * getDisplayScale);
-	   ivFingerprintscannerHeight = (int) (270 * getDisplayScale);
+	   ivFingerprintscannerWidth = (int) (200 * displayScale);
+	   ivFingerprintscannerHeight = (int) (270 * displayScale);
 	   // Init background
 	   BitmapDrawable drawableFingerprintscannerBackground = new BitmapDrawable(getResources(), drawFingerprintscannerBackground("#000000"));
 	   ivFingerprintscanner.setBackgroundDrawable(drawableFingerprintscannerBackground);
@@ -195,18 +195,18 @@ public class FingerprintLockScreen extends Activity implements View.OnTouchListe
    	   imgFingerprint1 = BitmapFactory.decodeResource(getResources(), R.drawable.fingerprint1);
    	   // The decoded resource is replaced by a copy scaled to 133 x 200 at scale 1. All three
    	   // frames share this size, so they share one centring offset.
-   	   imgFingerprint1 = Bitmap.createScaledBitmap(imgFingerprint1, (int) (133 * getDisplayScale), (int) (200 * getDisplayScale), true);
+   	   imgFingerprint1 = Bitmap.createScaledBitmap(imgFingerprint1, (int) (133 * displayScale), (int) (200 * displayScale), true);
    	   imgFingerprint2 = BitmapFactory.decodeResource(getResources(), R.drawable.fingerprint2);
-   	   imgFingerprint2 = Bitmap.createScaledBitmap(imgFingerprint2, (int) (133 * getDisplayScale), (int) (200 * getDisplayScale), true);
+   	   imgFingerprint2 = Bitmap.createScaledBitmap(imgFingerprint2, (int) (133 * displayScale), (int) (200 * displayScale), true);
    	   imgFingerprint3 = BitmapFactory.decodeResource(getResources(), R.drawable.fingerprint3);
-   	   imgFingerprint3 = Bitmap.createScaledBitmap(imgFingerprint3, (int) (133 * getDisplayScale), (int) (200 * getDisplayScale), true);
+   	   imgFingerprint3 = Bitmap.createScaledBitmap(imgFingerprint3, (int) (133 * displayScale), (int) (200 * displayScale), true);
 
    	   // Get access images
    	   imgAccessGranted = BitmapFactory.decodeResource(getResources(), R.drawable.access_granted);
    	   // Granted and denied share the 133 x 141 size that drawAccess centres by.
-   	   imgAccessGranted = Bitmap.createScaledBitmap(imgAccessGranted, (int) (133 * getDisplayScale), (int) (141 * getDisplayScale), true);
+   	   imgAccessGranted = Bitmap.createScaledBitmap(imgAccessGranted, (int) (133 * displayScale), (int) (141 * displayScale), true);
    	   imgAccessDenied = BitmapFactory.decodeResource(getResources(), R.drawable.access_denied);
-   	   imgAccessDenied = Bitmap.createScaledBitmap(imgAccessDenied, (int) (133 * getDisplayScale), (int) (141 * getDisplayScale), true);
+   	   imgAccessDenied = Bitmap.createScaledBitmap(imgAccessDenied, (int) (133 * displayScale), (int) (141 * displayScale), true);
 
    	   	// Check dialogs => helpdialog/ratedialog/...
 	    SharedPreferences prefs = getSharedPreferences("app_prefs", 0);
@@ -281,12 +281,12 @@ public class FingerprintLockScreen extends Activity implements View.OnTouchListe
         			// to the travel height (scanner height minus 30 * scale). In the second half
         			// it falls from that height back to 0. At scale 1 the travel is 270 - 30 =
         			// 240, so at 1500 ms left y = 240 - 240 * 500 / 1000 = 120.
-        			y = (int) (ivFingerprintscannerHeight - (30 * getDisplayScale) - ((((ivFingerprintscannerHeight - (30 * getDisplayScale))) * (millisUntilFinished - (1 * (countdownFingerprintScrollerTime / 2)))) / (countdownFingerprintScrollerTime / 2)));
+        			y = (int) (ivFingerprintscannerHeight - (30 * displayScale) - ((((ivFingerprintscannerHeight - (30 * displayScale))) * (millisUntilFinished - (1 * (countdownFingerprintScrollerTime / 2)))) / (countdownFingerprintScrollerTime / 2)));
         		} else
         		if (millisUntilFinished > 0) {
         			// Second half: y shrinks linearly with the time left. For example, 1000 ms
         			// left gives 240 and 500 ms gives 120 at scale 1.
-        			y = (int) (((ivFingerprintscannerHeight - (30 * getDisplayScale)) * (millisUntilFinished)) / (countdownFingerprintScrollerTime / 2));
+        			y = (int) (((ivFingerprintscannerHeight - (30 * displayScale)) * (millisUntilFinished)) / (countdownFingerprintScrollerTime / 2));
         		}
 
         		// Do visualization only if View is currently visible
@@ -611,7 +611,7 @@ public class FingerprintLockScreen extends Activity implements View.OnTouchListe
     // Draws the title image
     public Bitmap drawTitle() {
     	// Create a new bitmap
-    	Bitmap bitmap = Bitmap.createBitmap(getDisplayWidth, (int) (88 * getDisplayScale), Bitmap.Config.ARGB_8888);
+    	Bitmap bitmap = Bitmap.createBitmap(displayWidth, (int) (88 * displayScale), Bitmap.Config.ARGB_8888);
     	// Draw into the bitmap
     	Canvas canvas = new Canvas(bitmap);
 
@@ -637,10 +637,10 @@ public class FingerprintLockScreen extends Activity implements View.OnTouchListe
 	        paint.setColor(Color.parseColor("#FFFFFF"));
 	        paint.setTypeface(fontRobotRegular);
 	        paint.setFakeBoldText(true);
-	        paint.setTextSize(38 * getDisplayScale);
+	        paint.setTextSize(38 * displayScale);
 	        paint.setTextScaleX(1.25f);
 	        paint.setTextAlign(Paint.Align.CENTER);
-	        canvas.drawText("FINGERPRINT LOCK", (int) (bitmap.getWidth() / 2), (int) (60 * getDisplayScale), paint);
+	        canvas.drawText("FINGERPRINT LOCK", (int) (bitmap.getWidth() / 2), (int) (60 * displayScale), paint);
     	}
 
         // Return the bitmap
