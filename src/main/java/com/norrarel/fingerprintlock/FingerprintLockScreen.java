@@ -58,7 +58,7 @@ public class FingerprintLockScreen extends Activity implements View.OnTouchListe
     
     // Graphics
     private DisplayMetrics displayMetrics = new DisplayMetrics();
-    public Typeface fontRobotRegular = null;
+    public Typeface fontRobotoRegular = null;
     private float displayScale = 0;
 	private int displayHeight = 0;
 	private int displayWidth = 0;
@@ -159,7 +159,7 @@ public class FingerprintLockScreen extends Activity implements View.OnTouchListe
        vib = (Vibrator)getSystemService(VIBRATOR_SERVICE);
 
        // Load font
-       fontRobotRegular = Typeface.createFromAsset(getAssets(), "Roboto-Regular.ttf");
+       fontRobotoRegular = Typeface.createFromAsset(getAssets(), "Roboto-Regular.ttf");
  	   
 	   // Init title
 	   ivTitle = (ImageView) findViewById(R.id.ivTitle);
@@ -635,7 +635,7 @@ public class FingerprintLockScreen extends Activity implements View.OnTouchListe
 	        paint.setAntiAlias(true);
 	        paint.setAlpha(200);
 	        paint.setColor(Color.parseColor("#FFFFFF"));
-	        paint.setTypeface(fontRobotRegular);
+	        paint.setTypeface(fontRobotoRegular);
 	        paint.setFakeBoldText(true);
 	        paint.setTextSize(38 * displayScale);
 	        paint.setTextScaleX(1.25f);

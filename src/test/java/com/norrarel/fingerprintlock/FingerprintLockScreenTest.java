@@ -63,7 +63,7 @@ public class FingerprintLockScreenTest {
 		Bitmap title = ((BitmapDrawable) ((ImageView) lock.findViewById(R.id.ivTitle)).getDrawable()).getBitmap();
 		assertEquals(width, title.getWidth());
 		assertEquals((int) (88 * width / 480f), title.getHeight());
-		assertEquals("Roboto-Regular.ttf", shadowOf(lock.fontRobotRegular).getFontDescription().getFamilyName());
+		assertEquals("Roboto-Regular.ttf", shadowOf(lock.fontRobotoRegular).getFontDescription().getFamilyName());
 		assertEquals(text(R.string.fingerprintlockscreen_message_scan), status(lock));
 		assertEquals("", scanner(lock));
 		assertEquals(50, lock.findViewById(R.id.ivFingerprintscanner).getBackground().getAlpha());
