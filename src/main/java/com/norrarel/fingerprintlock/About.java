@@ -47,7 +47,7 @@ public class About extends Activity {
 		getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
 		displayWidth = displayMetrics.widthPixels;
 		displayHeight = displayMetrics.heightPixels; 
-		displayScale = (float) displayWidth / (float) 640;
+		displayScale = (float) displayWidth / 640;
 
 		// Views are looked up and filled on every resume, not once in onCreate, so the texts are
 		// set again each time the screen returns.

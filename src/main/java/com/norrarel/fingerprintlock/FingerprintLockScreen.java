@@ -209,7 +209,7 @@ public class FingerprintLockScreen extends Activity implements View.OnTouchListe
    	   imgAccessDenied = Bitmap.createScaledBitmap(imgAccessDenied, (int) (133 * displayScale), (int) (141 * displayScale), true);
 
    	   	// Check dialogs => helpdialog/ratedialog/...
-	    SharedPreferences prefs = getSharedPreferences("app_prefs", 0);
+	    SharedPreferences prefs = getSharedPreferences("app_prefs", MODE_PRIVATE);
 	    int prefsStartCounter = prefs.getInt("appStartCounter", 0);
 	    int prefsStartFirst = prefs.getInt("appStartFirst", 0);
 
@@ -640,7 +640,7 @@ public class FingerprintLockScreen extends Activity implements View.OnTouchListe
 	        paint.setTextSize(38 * displayScale);
 	        paint.setTextScaleX(1.25f);
 	        paint.setTextAlign(Paint.Align.CENTER);
-	        canvas.drawText("FINGERPRINT LOCK", (int) (bitmap.getWidth() / 2), (int) (60 * displayScale), paint);
+	        canvas.drawText("FINGERPRINT LOCK", bitmap.getWidth() / 2, (int) (60 * displayScale), paint);
     	}
 
         // Return the bitmap
