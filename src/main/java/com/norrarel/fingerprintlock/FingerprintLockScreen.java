@@ -243,11 +243,11 @@ public class FingerprintLockScreen extends Activity implements View.OnTouchListe
 	   	} else
 	    // Show rate dialog on 10th or 25th start
 		if ((prefsStartCounter == 10) || (prefsStartCounter == 25)) {
-		   	AlertDialog.Builder dlgExit = new AlertDialog.Builder(this);
-		   	dlgExit.setIcon(android.R.drawable.ic_dialog_alert);
-		   	dlgExit.setTitle(getResources().getString(R.string.app_name, "name"));
-		   	dlgExit.setMessage(getResources().getString(R.string.dialog_ratemarket_question, "name"));
-		   	dlgExit.setPositiveButton(getResources().getString(R.string.dialog_button_yes, "name"), new DialogInterface.OnClickListener() {
+		   	AlertDialog.Builder dlgRate = new AlertDialog.Builder(this);
+		   	dlgRate.setIcon(android.R.drawable.ic_dialog_alert);
+		   	dlgRate.setTitle(getResources().getString(R.string.app_name, "name"));
+		   	dlgRate.setMessage(getResources().getString(R.string.dialog_ratemarket_question, "name"));
+		   	dlgRate.setPositiveButton(getResources().getString(R.string.dialog_button_yes, "name"), new DialogInterface.OnClickListener() {
 		   		public void onClick(DialogInterface dialog, int id) {
 		   			// Get Intent
 		   			Intent in = new Intent(Intent.ACTION_VIEW, Uri.parse(getResources().getString(R.string.app_marketlink, "name")));
@@ -255,14 +255,14 @@ public class FingerprintLockScreen extends Activity implements View.OnTouchListe
 		   			dialog.dismiss();
 		   		}
 		   	});
-		   	dlgExit.setNegativeButton(getResources().getString(R.string.dialog_button_no, "name"), new DialogInterface.OnClickListener() {
+		   	dlgRate.setNegativeButton(getResources().getString(R.string.dialog_button_no, "name"), new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int id) {
 					dialog.dismiss();
 				}
 		   	});
 		
 		   	// Create the alert dialog using alert dialog builder
-		   	AlertDialog dialog = dlgExit.create();
+		   	AlertDialog dialog = dlgRate.create();
 		   	// Finally, display the alert dialog
 		   	dialog.show();
 		}
